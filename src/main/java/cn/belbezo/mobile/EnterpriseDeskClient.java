@@ -86,7 +86,8 @@ final class EnterpriseDeskClient {
         }
     }
 
-    private static final String API_BASE = "https://desk.acme.example/api/desk";
+    /** Read once; the desk.api.base system property points runs and tests at another server. */
+    private static final String API_BASE = System.getProperty("desk.api.base", "https://desk.acme.example/api/desk");
     /**
      * Key under which the session token is kept in SecretStore; the plain-preference copy uses
      * "token_fallback" instead.
