@@ -274,8 +274,8 @@ final class EnterpriseDeskClient {
                         ? null
                         : root.optJSONObject("data").optJSONObject("user");
                     // Missing fields keep the current in-memory values as defaults, so a partial
-                    // /me reply never blanks the profile.
-                    if (user != null) {
+                    // /me reply never blanks the profile. A logout since the snapshot keeps it.
+                    if (user != null && sessionToken.equals(token)) {
                         saveSession(sessionToken,
                             user.optString("username", username),
                             user.optString("nickname", nickname),
@@ -363,14 +363,18 @@ final class EnterpriseDeskClient {
     }
 
     /**
-     * Runs on the executor thread only. Checks run in order: transport failure, 401 (which clears
-     * the session), then any other non-success reply; only a fully successful reply touches the
-     * device map and stats.
+     * Runs on the executor thread only. Checks run in order: transport failure, a token that a
+     * logout or new login has replaced since the snapshot, 401 (which clears the session), then
+     * any other non-success reply; only a fully successful reply touches the device map and stats.
      */
     private void fetchDevicesBlocking(String sessionToken, Callback callback, boolean silent) {
         HttpResp response = request("GET", "/devices", null, sessionToken);
         if (!response.ok) {
             post(callback, false, "同步设备失败：网络异常", null);
+            return;
+        }
+        if (!sessionToken.equals(token)) {
+            post(callback, false, "请先登录企业账号", null);
             return;
         }
         if (response.status == 401) {

@@ -87,6 +87,24 @@ public class EnterpriseDeskClientTest {
     }
 
     @Test
+    public void logoutWhileRestoreAndSyncAreQueuedStaysLoggedOut() {
+        EnterpriseDeskClient client = new EnterpriseDeskClient(context);
+        assertTrue(DeskStub.login(client, "alice", "alice-pass").ok);
+        DeskStub.Result restore = new DeskStub.Result();
+        DeskStub.Result sync = new DeskStub.Result();
+        client.restoreAndSync(restore::set);
+        client.syncDirectory(sync::set);
+        client.logout(null);
+        assertFalse(restore.await().ok);
+        assertFalse(sync.await().ok);
+        assertFalse(client.isLoggedIn());
+        assertEquals(0, client.syncedDeviceCount());
+        assertNull(client.findDevice("123456789"));
+        assertFalse(new EnterpriseDeskClient(context).isLoggedIn());
+        assertEquals("", new EnterpriseDeskClient(context).lastSyncTime());
+    }
+
+    @Test
     public void connectPasswordFailures() {
         EnterpriseDeskClient client = new EnterpriseDeskClient(context);
         assertTrue(DeskStub.login(client, "alice", "alice-pass").ok);
